@@ -34,6 +34,7 @@ public class CNSAPPKit extends CordovaActivity {
 
     private boolean _firstStart = true;
     private RelativeLayout _rootSplash;
+    private Dialog splashDialog;
     /**
      * Static reference to the last created activity; getAppContext returns null until onCreate has
      * run.
@@ -56,11 +57,34 @@ public class CNSAPPKit extends CordovaActivity {
         if(intent_uri != null) {
             Uri.Builder builder = Uri.parse(calling_uri).buildUpon();
             // Any query already present in launchUrl is replaced by the intent's query.
-            calling_uri = builder.encodedQuery(intent_uri.getQuery()).toString();            
+            calling_uri = builder.encodedQuery(intent_uri.getEncodedQuery()).toString();            
         }
         loadUrl(calling_uri, 10000);
     }
 
+
+    /**
+     * Cordova 3.7 shows its own splash (SplashScreenInternal) instead of calling showSplashScreen;
+     * this shows CNSAPPKit's splash, with the SplashScreen drawable, for time ms.
+     */
+    @Override
+    public void loadUrl(String url, int time) {
+        // A delay of 0 keeps SplashScreenInternal from showing its splash as well.
+        preferences.set("SplashScreenDelay", 0);
+        splashscreen = getResources().getIdentifier(preferences.getString("SplashScreen", ""), "drawable", getPackageName());
+        if (splashscreen != 0) {
+            showSplashScreen(time);
+        }
+        loadUrl(url);
+    }
+
+    @Override
+    public void removeSplashScreen() {
+        if (splashDialog != null && splashDialog.isShowing()) {
+            splashDialog.dismiss();
+        }
+        splashDialog = null;
+    }
 
     @Override
     public Object onMessage(String id, Object data) {
