@@ -14,6 +14,7 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -83,6 +84,10 @@ public class App {
 
         public String message(int n) throws InterruptedException {
             return await(n).getStrMessage();
+        }
+
+        public JSONObject json(int n) throws InterruptedException, JSONException {
+            return new JSONObject(await(n).getMessage());
         }
     }
 }

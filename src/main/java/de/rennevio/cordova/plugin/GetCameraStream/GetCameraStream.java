@@ -274,6 +274,8 @@ public class GetCameraStream extends CordovaPlugin {
 
 					// register the view for the camera
 					initFrameForStream(r);
+					if (DEBUGGER)
+						new Debugger().attachDebuggerToGetStreamData();
 
 					_callbackContext.success(_deviceSupports);
 				}
