@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPreferences;
@@ -122,8 +123,9 @@ public class CNSAPPKit extends CordovaActivity {
         Uri intent_uri = intent.getData();
         if (intent_uri != null && appView != null) {
             String isResumeString = isResume ? "true" : "false";
-            // Escape the URI so it cannot break out of the JavaScript string literal
-            String escapedUri = intent_uri.toString().replace("\\", "\\\\").replace("'", "\\'");
+            // Escape the URI so it cannot break out of the JavaScript string literal. The WebView
+            // percent-decodes a javascript: URL, so % is escaped first and the URI arrives as it is.
+            String escapedUri = intent_uri.toString().replace("%", "%25").replace("\\", "\\\\").replace("'", "\\'");
             appView.loadUrlIntoView("javascript:handleOpenURL('" + escapedUri + "', " + isResumeString + ");", false);
             // Replacing the intent drops its data, so the same URI is not delivered again on a
             // later resume.
@@ -266,7 +268,9 @@ public class CNSAPPKit extends CordovaActivity {
 
                     // Set the image path specified in config.xml as the background for the button
                     try {
-                        Drawable buttonBackground = Drawable.createFromStream(getAssets().open(pathForRemoveSplashScreenButtonImage), null);
+                        InputStream buttonImage = getAssets().open(pathForRemoveSplashScreenButtonImage);
+                        Drawable buttonBackground = Drawable.createFromStream(buttonImage, null);
+                        buttonImage.close();
                         // setBackground exists only from API 16.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             removeSplashScreenButton.setBackgroundDrawable(buttonBackground);

@@ -40,6 +40,10 @@ public class CNSAPPKitTest {
         App app = new App("cnsappkit://open?name=O'Neil\\x");
         app.pageFinished();
         assertEquals("javascript:handleOpenURL('cnsappkit://open?name=O\\'Neil\\\\x', false);", app.lastLoadedUrl());
+        // the WebView percent-decodes a javascript: URL before it runs it
+        App encoded = new App("cnsappkit://open?name=O%27Neil");
+        encoded.pageFinished();
+        assertEquals("javascript:handleOpenURL('cnsappkit://open?name=O%27Neil', false);", Uri.decode(encoded.lastLoadedUrl()));
 
         app.webView.loadUrl("javascript:marker");
         app.pageFinished();

@@ -127,13 +127,9 @@ public class GetCameraStream extends CordovaPlugin {
 			// handle the different possibilities
 			if (action.equals("checkCameraSupports")) {
 				checkCameraSupports(args);
-			}
-
-			if (action.equals("initCameraStream")) {
+			} else if (action.equals("initCameraStream")) {
 				initCameraStream(args);
-			}
-
-			if (action.equals("startCapturingStream")) {
+			} else if (action.equals("startCapturingStream")) {
 				startCapturingStream(args);
 			} else if (action.equals("resizeFrameForStreamAndOrientation")) {
 				resizeFrameForStreamAndOrientation(args);
@@ -250,7 +246,8 @@ public class GetCameraStream extends CordovaPlugin {
 								params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 							}
 						}
-					} else { // set the focus to fixed
+					} else if (params.getSupportedFocusModes() != null
+							&& params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_FIXED)) { // set the focus to fixed
 						params.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
 					}
 					// set the Camera params
@@ -276,9 +273,11 @@ public class GetCameraStream extends CordovaPlugin {
 					initFrameForStream(r);
 					if (DEBUGGER)
 						new Debugger().attachDebuggerToGetStreamData();
-
-					_callbackContext.success(_deviceSupports);
 				}
+				// An open camera is kept, and the call is answered as well.
+				_callbackContext.success(_deviceSupports);
+			} else {
+				_callbackContext.error("no camera found");
 			}
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
@@ -308,6 +307,8 @@ public class GetCameraStream extends CordovaPlugin {
 	private void stopCapturingStream(JSONArray args) {
 
 		Log.d(TAG, "stopCapturingStream");
+		// A later call replaces _callbackContext before the runnable runs.
+		final CallbackContext callbackContext = _callbackContext;
 
 		// run in main thread because we are changing the webview
 		_activity.runOnUiThread(new Runnable() {
@@ -333,7 +334,7 @@ public class GetCameraStream extends CordovaPlugin {
 						_cameraPreview = null;
 					}
 				}
-				_callbackContext.success();
+				callbackContext.success();
 			}
 		});
 	}
@@ -471,6 +472,7 @@ public class GetCameraStream extends CordovaPlugin {
 
 	private void resizeFrameForStreamAndOrientation(final JSONArray args) {
 		Log.d(TAG, "resizeFrameForStreamAndOrientation");
+		final CallbackContext callbackContext = _callbackContext;
 
 		// run in main thread because we are changing the webview
 		_activity.runOnUiThread(new Runnable() {
@@ -511,6 +513,7 @@ public class GetCameraStream extends CordovaPlugin {
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					callbackContext.error(ex.getMessage());
 				}
 			}
 		});
@@ -590,13 +593,16 @@ public class GetCameraStream extends CordovaPlugin {
 				// 720-wide preview maps to 0, the centre. The weight is 1000.
 				focusAreas.add(new Camera.Area(areaRect1, 1000));
 				_camera.cancelAutoFocus();
-				_camera.getParameters().setFocusMode(
+				// getParameters returns a copy, so the changes are set back on the camera.
+				Camera.Parameters params = _camera.getParameters();
+				params.setFocusMode(
 						Camera.Parameters.FOCUS_MODE_AUTO);
-				if (_camera.getParameters().getMaxNumFocusAreas() > 0)
-					_camera.getParameters().setFocusAreas(focusAreas);
+				if (params.getMaxNumFocusAreas() > 0)
+					params.setFocusAreas(focusAreas);
 
-				if (_camera.getParameters().getMaxNumMeteringAreas() > 0)
-					_camera.getParameters().setMeteringAreas(focusAreas);
+				if (params.getMaxNumMeteringAreas() > 0)
+					params.setMeteringAreas(focusAreas);
+				_camera.setParameters(params);
 				_camera.autoFocus(autofocusCallback);
 			}
 			Log.d(TAG, "point focussed");
@@ -811,13 +817,10 @@ public class GetCameraStream extends CordovaPlugin {
 				String s = "myfile";
 				File f = new File(mSubFolder.getAbsolutePath(), s);
 
-				try {
-					FileOutputStream fos = new FileOutputStream(f);
-
+				try (FileOutputStream fos = new FileOutputStream(f)) {
 					fos.write(data);
 
 					fos.flush();
-					fos.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (Exception e) {

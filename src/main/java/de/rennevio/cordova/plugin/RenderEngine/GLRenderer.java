@@ -40,6 +40,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
     protected CallbackContext _callbackContext = null;
     protected Rect _rect;
+    private int _surfaceHeight = 0;
     private int _clearMask = GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT;
     boolean _isInit = false;
     private OnScreenShotListener _screenshotListener = null;
@@ -72,6 +73,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
+        _surfaceHeight = height;
         try {
             if (!_isInit) {
                 // GL puts the window origin at the bottom left, while Rect counts from the top, so
@@ -106,10 +108,13 @@ public class GLRenderer implements GLSurfaceView.Renderer {
             GLNativeRenderEngine.paintGL();
             GLES20.glFlush();
 
-            // The capture comes after paintGL and glFlush, so it reads the frame just drawn.
-            if (_screenshotListener != null) {
-                if (_screenshotListener.onScreenShot(getBitmap(true))) {
-                    setScreenShotListener(null);
+            // The capture comes after paintGL and glFlush, so it reads the frame just drawn. The
+            // lock keeps a listener that is set meanwhile from being cleared with this one.
+            synchronized (this) {
+                if (_screenshotListener != null) {
+                    if (_screenshotListener.onScreenShot(getBitmap(true))) {
+                        setScreenShotListener(null);
+                    }
                 }
             }
         } catch (Throwable e) {
@@ -121,12 +126,12 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         int width = _rect.width();
         int height = _rect.height();
 
-        // Four bytes per RGBA pixel, so a 100x50 rect needs 20000 bytes. Pixels are read from
-        // window origin (0,0) with the rect's size, not from the rect's offset.
+        // Four bytes per RGBA pixel, so a 100x50 rect needs 20000 bytes. Pixels are read from the
+        // rect, its y flipped as for init.
         ByteBuffer bb = ByteBuffer.allocateDirect(width * height * 4);
         bb.order(ByteOrder.nativeOrder());
 
-        GLES20.glReadPixels(0, 0, width, height,
+        GLES20.glReadPixels(_rect.left, _surfaceHeight - _rect.bottom, width, height,
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, bb);
 
         Bitmap rval = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -53,7 +53,6 @@ public class RenderEngine extends CordovaPlugin {
         } else if (action.equals("resize")) {
             final int x = args.getInt(0), y = args.getInt(1), width = args.getInt(2), height = args.getInt(3);
             final Rect rect = new Rect(x, y, x + width, y + height);
-            cordova.getActivity().runOnUiThread(() -> glView.setLayoutParams(layoutParams(rect)));
             glView.setRect(rect);
             queueNativeCall(() -> GLNativeRenderEngine.resize(x, y, width, height), callbackContext);
         } else if (action.equals("pinch")) {
@@ -106,13 +105,17 @@ public class RenderEngine extends CordovaPlugin {
     }
 
     /**
-     * Creates the render view at the rect in the web view's grandparent. GLRenderer answers the
-     * call once the native engine has been initialized on the first surface change.
+     * Creates the render view in the web view's grandparent. GLRenderer draws into the rect of a
+     * surface that fills it, so the view goes behind the web view, which is made transparent.
+     * GLRenderer answers the call once the native engine has been initialized on the first
+     * surface change.
      */
     private void init(final Rect rect, final CallbackContext callbackContext) {
         cordova.getActivity().runOnUiThread(() -> {
             _glView = new GLView(cordova.getActivity(), rect, callbackContext);
-            ((ViewGroup) webView.getParent().getParent()).addView(_glView, layoutParams(rect));
+            webView.setBackgroundColor(0x00000000);
+            ((ViewGroup) webView.getParent().getParent()).addView(_glView, 0,
+                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         });
     }
 
@@ -140,13 +143,6 @@ public class RenderEngine extends CordovaPlugin {
                 callbackContext.error(e.getMessage());
             }
         });
-    }
-
-    private static FrameLayout.LayoutParams layoutParams(Rect rect) {
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(rect.width(), rect.height());
-        layoutParams.leftMargin = rect.left;
-        layoutParams.topMargin = rect.top;
-        return layoutParams;
     }
 
     /**

@@ -40,7 +40,8 @@ public class SaveImageToPhotoLibrary extends CordovaPlugin {
 
     /**
      * Expects args[0] to be an object with format, base64String and photoAlbumName. Writes
-     * Pictures/<album>/<album>_<seconds>.<format> and reports the absolute path on success.
+     * Pictures/<album>/<album>_<seconds>.<format>, or <album>_<seconds>_<n>.<format> when that file
+     * exists, and reports the absolute path on success.
      */
     private void addImageToPhotoLib(JSONArray args, CallbackContext callbackContext) {
         // now we only allow jpeg and png
@@ -56,9 +57,13 @@ public class SaveImageToPhotoLibrary extends CordovaPlugin {
 
                 byte[] decodedString = Base64.decode(base64String, Base64.DEFAULT);
                 Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
+                if (decodedByte == null) {
+                    callbackContext.error("invalid image");
+                    return;
+                }
 
-                // Seconds resolution, so two saves in the same second with the same album and
-                // format get the same file name.
+                // Seconds resolution; a second save in the same second with the same album and
+                // format gets the next free number after the seconds.
                 long unixTime = System.currentTimeMillis() / 1000L;
 
                 String pathToPicturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
@@ -74,6 +79,10 @@ public class SaveImageToPhotoLibrary extends CordovaPlugin {
                 String absPath = appFolder.getAbsolutePath();
                 String fileName = String.format("%s_%d.%s", photoAlbumName, unixTime, format);
                 File imageFile = new File(absPath, fileName);
+                for (int i = 1; imageFile.exists(); i++) {
+                    fileName = String.format("%s_%d_%d.%s", photoAlbumName, unixTime, i, format);
+                    imageFile = new File(absPath, fileName);
+                }
                 // Checked again because the file name is built from the album name and the format.
                 if (!isWithinDir(picturesDir, imageFile)) {
                     callbackContext.error("invalid file name");
@@ -87,6 +96,7 @@ public class SaveImageToPhotoLibrary extends CordovaPlugin {
                 else if (format.equals("jpeg"))
                     decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 else {
+                    imageFile.delete();
                     callbackContext.error("invalid format");
                     return;
                 }

@@ -101,8 +101,12 @@ public class ZBarScanner extends CordovaPlugin implements IFrameReceiver {
 	 * stops the zbar scanner again
 	 */
 	private void stopZBar() {
-		_getCameraStream.removeStreamDelegate(this);
-		_callbackContext.success();
+		if (_getCameraStream != null) {
+			_getCameraStream.removeStreamDelegate(this);
+			_callbackContext.success();
+		} else {
+			_callbackContext.error("couldn't remove zbarscanner from camera");
+		}
 	}
 
 	/**

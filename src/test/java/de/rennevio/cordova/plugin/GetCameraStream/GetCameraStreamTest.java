@@ -98,6 +98,14 @@ public class GetCameraStreamTest {
     }
 
     @Test
+    public void initCameraStreamAnswersWhenTheCameraIsOpenOrMissing() throws Exception {
+        exec("initCameraStream", SETTINGS);
+        assertTrue(exec("initCameraStream", SETTINGS).json(0).getBoolean("cameraExists"));
+        hasFeatures(false, false);
+        assertEquals("no camera found", exec("initCameraStream", SETTINGS).message(0));
+    }
+
+    @Test
     public void initCameraStreamWithoutBehindWebViewLeavesThePreviewOnTop() throws Exception {
         exec("initCameraStream", SETTINGS.replace("behindWebView:true", "behindWebView:false"));
         assertTrue(grandparent.getChildAt(grandparent.getChildCount() - 1) instanceof CameraPreview);

@@ -7,17 +7,22 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.opengl.GLES20;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import de.rennevio.cnsappkit.App;
 
+import java.nio.Buffer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -25,8 +30,19 @@ import org.robolectric.shadows.ShadowLooper;
  * are the host's part.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "xhdpi")
+@Config(qualifiers = "xhdpi", shadows = RenderEngineTest.ReadPixels.class)
 public class RenderEngineTest {
+    /** The GL driver's part: where the frame's pixels are read. */
+    @Implements(GLES20.class)
+    public static class ReadPixels {
+        static Rect read;
+
+        @Implementation
+        protected static void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) {
+            read = new Rect(x, y, x + width, y + height);
+        }
+    }
+
     private App app;
     private ViewGroup grandparent;
 
@@ -50,13 +66,12 @@ public class RenderEngineTest {
     }
 
     @Test
-    public void initShowsTheRenderViewAtTheRectAndAnswersOnceTheEngineIsInitialized() throws Exception {
+    public void initShowsTheRenderViewBehindThePageAndAnswersOnceTheEngineIsInitialized() throws Exception {
         App.Reply reply = init();
         GLView view = glView();
         assertEquals(new Rect(20, 40, 220, 140), view.getRect());
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
-        assertEquals(20, params.leftMargin);
-        assertEquals(200, params.width);
+        assertEquals(0, grandparent.indexOfChild(view));
+        assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, view.getLayoutParams().height);
         assertEquals(0, reply.results.size());
 
         view._glRenderer.onSurfaceChanged(null, 480, 800);
@@ -66,10 +81,13 @@ public class RenderEngineTest {
     }
 
     @Test
-    public void screenshotAnswersTheNextFrameAsBase64Png() throws Exception {
+    public void screenshotAnswersTheRectOfTheNextFrameAsBase64Png() throws Exception {
         init();
+        glView()._glRenderer.onSurfaceChanged(null, 480, 800);
         App.Reply reply = app.exec("RenderEngine", "screenshot", "[]");
         glView()._glRenderer.onDrawFrame(null);
+        // GL counts rows from the bottom: the rect's bottom 140 lies 660 rows above it
+        assertEquals(new Rect(20, 660, 220, 760), ReadPixels.read);
         byte[] png = Base64.decode(reply.message(0), Base64.DEFAULT);
         Bitmap shot = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(200, shot.getWidth());
@@ -84,11 +102,9 @@ public class RenderEngineTest {
     }
 
     @Test
-    public void resizeMovesTheViewAndDestroyRemovesIt() throws Exception {
+    public void resizeSetsTheRectAndDestroyRemovesTheView() throws Exception {
         init();
         assertTrue(app.exec("RenderEngine", "resize", "[5, 6, 300, 200]").ok(0));
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) glView().getLayoutParams();
-        assertEquals(6, params.topMargin);
         assertEquals(new Rect(5, 6, 305, 206), glView().getRect());
 
         assertTrue(app.exec("RenderEngine", "destroy", "[]").ok(0));

@@ -1,6 +1,7 @@
 package de.rennevio.cordova.plugin.SaveImageToPhotoLibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class SaveImageToPhotoLibraryTest {
@@ -59,6 +61,11 @@ public class SaveImageToPhotoLibraryTest {
     public void addImageToPhotoLibAnswersItsErrors() throws Exception {
         assertEquals("invalid photoAlbumName", save("png", "../x").message(0));
         assertEquals("invalid format", save("gif", "Models").message(0));
+        // as on a device, the decoder gives null for bytes that are no image
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        base64Png = Base64.encodeToString("no image".getBytes(), Base64.NO_WRAP);
+        assertEquals("invalid image", save("png", "Drafts").message(0));
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Drafts").exists());
         assertEquals("Exception parsing JSON",
                 app.exec("SaveImageToPhotoLibrary", "addImageToPhotoLib", "[{format:'png'}]").message(0));
     }

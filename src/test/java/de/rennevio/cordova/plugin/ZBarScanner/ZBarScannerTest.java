@@ -14,6 +14,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import de.rennevio.cnsappkit.App;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,9 +65,15 @@ public class ZBarScannerTest {
     }
 
     @Test
-    public void initZBarAnswersItsErrors() throws Exception {
+    public void initZBarAndStopZBarAnswerTheirErrors() throws Exception {
         assertEquals("couldn't add zbarscanner to camera", app.exec("ZBarScanner", "initZBar", "[{}]").message(0));
         shadowOf(app.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, false);
         assertEquals("no camera found to add the zbarscanner to", app.exec("ZBarScanner", "initZBar", "[{interval:0}]").message(0));
+
+        // a config without the camera stream plugin
+        for (String registry : new String[] {"entryMap", "pluginMap"}) {
+            ((Map<?, ?>) ReflectionHelpers.getField(app.webView.pluginManager, registry)).remove("GetCameraStream");
+        }
+        assertEquals("couldn't remove zbarscanner from camera", app.exec("ZBarScanner", "stopZBar", "[]").message(0));
     }
 }
