@@ -3,6 +3,8 @@ package de.rennevio.cordova.plugin.GetCameraStream;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -71,18 +73,18 @@ public class GetCameraStream extends CordovaPlugin {
 				// its interval in milliseconds has passed since its last delivery. The timestamp
 				// is updated only when a preview size is known, so a frame without a size does not
 				// count as delivered.
-				for (IFrameReceiver key : streamDelegateMap.keySet()) {
-					FrameReceiverInfo keyValue = streamDelegateMap.get(key);
+				for (IFrameReceiver receiver : streamDelegateMap.keySet()) {
+					FrameReceiverInfo receiverInfo = streamDelegateMap.get(receiver);
 					long timeSinceLastCall = System.currentTimeMillis()
-							- keyValue.lastCalled();
-					if (timeSinceLastCall >= keyValue.interval()) {
+							- receiverInfo.lastCalled();
+					if (timeSinceLastCall >= receiverInfo.interval()) {
 						Camera.Parameters params = camera.getParameters();
 
 						Camera.Size sizeOfImage = params.getPreviewSize();
 						if (sizeOfImage != null) {
-							key.didReceiveCameraFrame(data, sizeOfImage.width,
+							receiver.didReceiveCameraFrame(data, sizeOfImage.width,
 									sizeOfImage.height);
-							keyValue.setLastCalled(System.currentTimeMillis());
+							receiverInfo.setLastCalled(System.currentTimeMillis());
 						}
 					}
 				}
@@ -102,7 +104,7 @@ public class GetCameraStream extends CordovaPlugin {
 
 	/**
 	 * 
-	 * @return The invertation of the camera.
+	 * @return The orientation of the camera.
 	 */
 	public int getCameraOrientation() {
 		return _cameraOrientation;
@@ -174,9 +176,9 @@ public class GetCameraStream extends CordovaPlugin {
 					.hasSystemFeature(PackageManager.FEATURE_CAMERA)
 					|| pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
 			boolean flashModePossible = pm
-					.hasSystemFeature("android.hardware.camera.flash");
+					.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
 			boolean focusSupport = pm
-					.hasSystemFeature("android.hardware.camera.autofocus");
+					.hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS);
 			// Tap focus needs API 14 or higher in addition to autofocus hardware, since focus
 			// areas exist only from that level.
 			boolean tapFocusSupport = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
@@ -327,10 +329,10 @@ public class GetCameraStream extends CordovaPlugin {
 
 				// remove the view
 				if (_cameraPreview != null) {
-					ViewGroup parent1 = (ViewGroup) webView.getParent()
+					ViewGroup parent = (ViewGroup) webView.getParent()
 							.getParent();
-					if (parent1 != null) {
-						parent1.removeView(_cameraPreview);
+					if (parent != null) {
+						parent.removeView(_cameraPreview);
 						_cameraPreview = null;
 					}
 				}
@@ -347,11 +349,11 @@ public class GetCameraStream extends CordovaPlugin {
 			public void run() {
 				try {
 					Camera.Parameters params = _camera.getParameters();
-					ViewGroup parent1 = null;
+					ViewGroup parent = null;
 
 					// The web view is made fully transparent so a preview placed behind it stays
 					// visible.
-					webView.setBackgroundColor(0x00000000);
+					webView.setBackgroundColor(Color.TRANSPARENT);
 
 					if (webView.getParent() != null) {
 
@@ -371,7 +373,7 @@ public class GetCameraStream extends CordovaPlugin {
 								width, height);
 
 						if (webView.getParent() != null)
-							parent1 = (ViewGroup) webView.getParent()
+							parent = (ViewGroup) webView.getParent()
 									.getParent();
 
 						// The preview view is created and attached only once. Later calls reuse it
@@ -381,11 +383,11 @@ public class GetCameraStream extends CordovaPlugin {
 									.getApplicationContext());
 
 							// set the new surface as the top view
-							if (parent1 != null) {
+							if (parent != null) {
 								// The preview is added to the web view's grandparent.
 								// stopCapturingStream and setCameraPreviewToBack look it up in
 								// that same parent.
-								parent1.addView(_cameraPreview, layoutParams);
+								parent.addView(_cameraPreview, layoutParams);
 							}
 						}
 
@@ -428,7 +430,7 @@ public class GetCameraStream extends CordovaPlugin {
 				
 					// The preview is moved behind the other views only when it has a parent and
 					// behindWebView was requested; otherwise it stays where addView put it.
-					if (parent1 != null && _behindWebView) {
+					if (parent != null && _behindWebView) {
 						// set the camera preview as the behind most view
 						setCameraPreviewToBack();
 					}
@@ -562,17 +564,17 @@ public class GetCameraStream extends CordovaPlugin {
 			List<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
 			Camera.Size previewSize = _camera.getParameters().getPreviewSize();
 			if (previewSize != null) {
-				// When the orientation is 2, the preview size is made landscape (width >= height);
-				// when it is 1, it is made portrait. This changes the fields of the Size object
+				// In landscape the preview size is made landscape (width >= height), in portrait it is
+				// made portrait. This changes the fields of the Size object
 				// itself, so the tap point is divided by the axes that match the screen.
-				if (_cameraPreview.getNaturalOrientation() == 2) {
-					// switch width/location
+				if (_cameraPreview.getNaturalOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
+					// switch width/height
 					if (previewSize.width < previewSize.height) {
 						int tmp = previewSize.height;
 						previewSize.height = previewSize.width;
 						previewSize.width = tmp;
 					}
-				} else if (_cameraPreview.getNaturalOrientation() == 1) {
+				} else if (_cameraPreview.getNaturalOrientation() == Configuration.ORIENTATION_PORTRAIT) {
 
 					if (previewSize.width > previewSize.height) {
 						int tmp = previewSize.width;
@@ -582,7 +584,7 @@ public class GetCameraStream extends CordovaPlugin {
 				}
 
 				// map the point into the camera area space (-1000..1000)
-				Rect areaRect1 = new Rect(
+				Rect areaRect = new Rect(
 						(int) ((((float) focusPoint.x) / previewSize.width) * 2000f - 1000f),
 						(int) ((((float) focusPoint.y) / previewSize.height) * 2000f - 1000f),
 						(int) ((((float) focusPoint.x) / previewSize.width) * 2000f - 1000f),
@@ -591,7 +593,7 @@ public class GetCameraStream extends CordovaPlugin {
 				// The area rect has zero size because left equals right and top equals bottom, so
 				// it marks a single point in the -1000..1000 camera space. For example, x=360 on a
 				// 720-wide preview maps to 0, the centre. The weight is 1000.
-				focusAreas.add(new Camera.Area(areaRect1, 1000));
+				focusAreas.add(new Camera.Area(areaRect, 1000));
 				_camera.cancelAutoFocus();
 				// getParameters returns a copy, so the changes are set back on the camera.
 				Camera.Parameters params = _camera.getParameters();
@@ -798,26 +800,24 @@ public class GetCameraStream extends CordovaPlugin {
 			// 500 ms.
 			if (parameters.getPreviewFormat() == ImageFormat.NV21) {
 
-				String extr = Environment.getExternalStorageDirectory()
+				String externalStoragePath = Environment.getExternalStorageDirectory()
 						.toString();
-				File mFolder = new File(extr + "/CAD_MODELS");
+				File modelsFolder = new File(externalStoragePath + "/CAD_MODELS");
 				Log.d(TAG, "Saved Byte Array with size of: "+ w+"x"+h);
 				
-				if (!mFolder.exists()) {
-					mFolder.mkdir();
+				if (!modelsFolder.exists()) {
+					modelsFolder.mkdir();
 				}
 
-				String strF = mFolder.getAbsolutePath();
-				File mSubFolder = new File(strF+"/"+"DEBUG");
+				File debugFolder = new File(modelsFolder.getAbsolutePath() + "/DEBUG");
 				
-				if (!mSubFolder.exists()) {
-					mSubFolder.mkdir();
+				if (!debugFolder.exists()) {
+					debugFolder.mkdir();
 				}
 				
-				String s = "myfile";
-				File f = new File(mSubFolder.getAbsolutePath(), s);
+				File frameFile = new File(debugFolder.getAbsolutePath(), "myfile");
 
-				try (FileOutputStream fos = new FileOutputStream(f)) {
+				try (FileOutputStream fos = new FileOutputStream(frameFile)) {
 					fos.write(data);
 
 					fos.flush();
