@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.cordova.CordovaActivity;
-import org.apache.cordova.CordovaPreferences;
 
 /**
  * Cordova activity that merges a deep-link query into the launch URL, hands the intent URI to the
@@ -143,24 +142,20 @@ public class CNSAPPKit extends CordovaActivity {
 
     @Override
     protected void showSplashScreen(final int time) {
-        // Fields are copied into finals so the anonymous Runnable can use them.
-        final int splashscreen = this.splashscreen;
-        final CordovaPreferences preferences = this.preferences;
-        final CNSAPPKit kit = this;
         Runnable runnable = new Runnable() {
             public void run() {
                 // Get reference to display
                 Display display = getWindowManager().getDefaultDisplay();
 
                 // Create the layout for the dialog
-                ImageView root = new ImageView(((CordovaActivity) kit).getActivity());
+                ImageView root = new ImageView(CNSAPPKit.this);
                 root.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.FILL_PARENT,
                         LinearLayout.LayoutParams.FILL_PARENT, 0.0F));
                 root.setImageResource(splashscreen);
                 root.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-                _rootSplash = new RelativeLayout((CordovaActivity) kit);
+                _rootSplash = new RelativeLayout(CNSAPPKit.this);
                 // A minimum size of the full display lets the FIT_CENTER image center on the whole
                 // screen.
                 _rootSplash.setMinimumHeight(display.getHeight());
@@ -170,7 +165,7 @@ public class CNSAPPKit extends CordovaActivity {
                 _rootSplash.setGravity(Gravity.CENTER);
                 _rootSplash.addView(root);
 
-                splashDialog = new Dialog((CordovaActivity) kit, android.R.style.Theme_Translucent_NoTitleBar);
+                splashDialog = new Dialog(CNSAPPKit.this, android.R.style.Theme_Translucent_NoTitleBar);
                 // The dialog copies the activity's fullscreen flag so it does not bring the status
                 // bar back.
                 if ((getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
@@ -201,11 +196,10 @@ public class CNSAPPKit extends CordovaActivity {
         final String pathForRemoveSplashScreenButtonImage = preferences.getString("CloseSplashScreenButton", null);
 
         if (pathForRemoveSplashScreenButtonImage != null) {
-            final CNSAPPKit kit = this;
             Runnable runnable = new Runnable() {
                 public void run() {
                     // Create the button
-                    Button removeSplashScreenButton = new Button(((CordovaActivity) kit).getActivity());
+                    Button removeSplashScreenButton = new Button(CNSAPPKit.this);
 
                     // Set layout rules
                     RelativeLayout.LayoutParams removeSplashScreenButtonParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
