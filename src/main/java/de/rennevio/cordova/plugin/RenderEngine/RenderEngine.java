@@ -1,6 +1,7 @@
 package de.rennevio.cordova.plugin.RenderEngine;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.Base64;
 import android.util.DisplayMetrics;
@@ -113,7 +114,7 @@ public class RenderEngine extends CordovaPlugin {
     private void init(final Rect rect, final CallbackContext callbackContext) {
         cordova.getActivity().runOnUiThread(() -> {
             _glView = new GLView(cordova.getActivity(), rect, callbackContext);
-            webView.setBackgroundColor(0x00000000);
+            webView.setBackgroundColor(Color.TRANSPARENT);
             ((ViewGroup) webView.getParent().getParent()).addView(_glView, 0,
                     new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         });

@@ -55,9 +55,9 @@ public class SaveImageToPhotoLibrary extends CordovaPlugin {
 
             if (!(format == null || base64String == null || photoAlbumName == null)) {
 
-                byte[] decodedString = Base64.decode(base64String, Base64.DEFAULT);
-                Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                if (decodedByte == null) {
+                byte[] imageBytes = Base64.decode(base64String, Base64.DEFAULT);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
+                if (bitmap == null) {
                     callbackContext.error("invalid image");
                     return;
                 }
@@ -92,9 +92,9 @@ public class SaveImageToPhotoLibrary extends CordovaPlugin {
 
                 // Quality 100. PNG is lossless and ignores the quality value.
                 if (format.equals("png"))
-                    decodedByte.compress(Bitmap.CompressFormat.PNG, 100, os);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
                 else if (format.equals("jpeg"))
-                    decodedByte.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 else {
                     imageFile.delete();
                     callbackContext.error("invalid format");
@@ -116,10 +116,10 @@ public class SaveImageToPhotoLibrary extends CordovaPlugin {
             }
         } catch (JSONException | FileNotFoundException ex) {
             if (ex instanceof JSONException) {
-                ((JSONException) ex).printStackTrace();
+                ex.printStackTrace();
                 callbackContext.error("Exception parsing JSON");
             } else if (ex instanceof FileNotFoundException) {
-                ((FileNotFoundException) ex).printStackTrace();
+                ex.printStackTrace();
                 callbackContext.error("couldn't find file to save to");
             }
         } finally {

@@ -26,7 +26,7 @@ public class ZBarScanner extends CordovaPlugin implements IFrameReceiver {
 	private Activity _activity;
 	private ImageScanner _imageScanner;
 	private String _scannedString;
-	private CallbackContext _callBackContextForScannedString;
+	private CallbackContext _callbackContextForScannedString;
 	private GetCameraStream _getCameraStream;
 	private int _timesFailedToGetResultOutOfImage = 0;
 
@@ -116,7 +116,7 @@ public class ZBarScanner extends CordovaPlugin implements IFrameReceiver {
 	private void getScannedString() {
 		// Only frames that arrive after this call report to this context. Before that, results are
 		// only kept and logged.
-		_callBackContextForScannedString = _callbackContext;
+		_callbackContextForScannedString = _callbackContext;
 	}
 
 	/**
@@ -147,8 +147,8 @@ public class ZBarScanner extends CordovaPlugin implements IFrameReceiver {
 				// Each symbol overwrites the stored string, so the last one in the set remains.
 				for (Symbol sym : symbolSet) {
 					_scannedString = sym.getData();
-					if (_callBackContextForScannedString != null) {
-						_callBackContextForScannedString.success(_scannedString);
+					if (_callbackContextForScannedString != null) {
+						_callbackContextForScannedString.success(_scannedString);
 					}
 					Log.d(TAG, "scannedString: " + _scannedString);
 				}
