@@ -565,8 +565,8 @@ public class GetCameraStream extends CordovaPlugin {
 			Camera.Size previewSize = _camera.getParameters().getPreviewSize();
 			if (previewSize != null) {
 				// In landscape the preview size is made landscape (width >= height), in portrait it is
-				// made portrait. This changes the fields of the Size object
-				// itself, so the tap point is divided by the axes that match the screen.
+				// made portrait. This changes the fields of the Size object itself, so the tap point
+				// is divided by the axes that match the screen.
 				if (_cameraPreview.getNaturalOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
 					// switch width/height
 					if (previewSize.width < previewSize.height) {
